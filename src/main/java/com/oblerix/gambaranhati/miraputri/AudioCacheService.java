@@ -195,9 +195,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        this.showForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
-
         if (this.cache != null) {
 
             if (uri != null && uri.length() > 0) {
@@ -250,6 +247,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     unacceptableTypes.add("text/html");
                     i.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                    // Shown only for a download that is started, so every raise of the count
+                    // has a finish, cancel or error that lowers it again.
+                    this.showForegroundNotification(getNotificationBuilder()
+                            .setContentText("").build());
                     this.startService(i);
                     // The DOWNLOADING broadcast adds the same URI again later, and the set ignores
                     // the duplicate.
@@ -582,6 +583,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // LocalBroadcastManager delivers only within this process. Every broadcast here, sent or
         // received, goes through it.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = this.getApplicationContext();
+        AudioCacheMap.directory = new File(this.getCacheDir(), "audio").getAbsolutePath();
         this.notificationManager = (NotificationManager)this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 

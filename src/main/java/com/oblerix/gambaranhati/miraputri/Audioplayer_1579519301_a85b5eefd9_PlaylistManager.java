@@ -656,6 +656,7 @@ public class Audioplayer_1579519301_a85b5eefd9_PlaylistManager extends IntentSer
                                                         // The manager was cancelled
                                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                         broadcastError(null, currentPlaylist.id);
+                                                        break;
                                                 }
                                                 else if (currentPlaylist != null)
                                                 {
