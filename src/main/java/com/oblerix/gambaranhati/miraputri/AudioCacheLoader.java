@@ -1,8 +1,6 @@
 package com.oblerix.gambaranhati.miraputri;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,18 +11,10 @@ import java.io.InputStream;
  * AudioCacheService.putCache, then broadcasts LOADED, or FILE_NOT_FOUND, ERROR or CANCELLED. Each
  * broadcast carries FILENAME and the MERGE_AND_DELETE flag of its request.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -54,9 +44,6 @@ public class AudioCacheLoader extends IntentService {
 
         catch (IOException e) {}
 
-        final Intent i = new Intent("com.example.player.AudioCacheLoader.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        this.broadcast("com.example.player.AudioCacheLoader.broadcast." + result, request, new Intent());
     }
 }

@@ -1,8 +1,6 @@
 package com.oblerix.gambaranhati.miraputri;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,24 +14,16 @@ import java.io.OutputStream;
  * file), and that file is written. It broadcasts SAVED with the request's KEY, PATH, AUTOPLAY and
  * AUTOPLAY_INTENT, or ERROR or CANCELLED with KEY. AudioCacheService starts it in the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(final Intent request) {
 
-        this.startForeground(2, AudioCacheSaver.foregroundNotification(this));
+        this.startForeground(2);
 
         final String cacheFile = request.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
         final String key = request.getStringExtra("com.example.player.extra.KEY");
@@ -66,9 +56,6 @@ public class AudioCacheUpdater extends IntentService {
 
         catch (IOException e) {}
 
-        final Intent i = new Intent("com.example.player.AudioCacheUpdater.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        this.broadcast("com.example.player.AudioCacheUpdater.broadcast." + result, request, new Intent());
     }
 }

@@ -1,8 +1,6 @@
 package com.oblerix.gambaranhati.miraputri;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,39 +16,21 @@ import java.util.ArrayList;
  * carries the request's extras, so FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY and
  * AUTOPLAY_INTENT come back as they were asked for. A failed or cancelled download leaves no file.
  */
-public class FileDownloader extends IntentService {
-
-    private volatile boolean cancelled;
+public class FileDownloader extends AudioCacheWorker {
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
-    @Override
-    public void onDestroy() {
-
-        // A stop in the middle of a download ends it as CANCELLED.
-        this.cancelled = true;
-        super.onDestroy();
-    }
-
-    private void broadcast(final Intent request, final String name, final Intent i) {
-
-        i.setAction("com.example.player.FileDownloader.broadcast." + name);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
-    }
-
     private void error(final Intent request, final String message) {
-        this.broadcast(request, "ERROR", new Intent().putExtra("com.example.player.extra.ERROR_MESSAGE", message));
+        this.broadcast("com.example.player.FileDownloader.broadcast.ERROR", request, new Intent().putExtra("com.example.player.extra.ERROR_MESSAGE", message));
     }
 
     @Override
     protected void onHandleIntent(final Intent request) {
 
         final File file = new File(request.getStringExtra("com.example.player.extra.TO_PATH"));
-        this.broadcast(request, "DOWNLOADING", new Intent());
+        this.broadcast("com.example.player.FileDownloader.broadcast.DOWNLOADING", request, new Intent());
 
         if (file.exists() && !request.getBooleanExtra("com.example.player.extra.OVERWRITE", false)) {
             this.error(request, file.getPath() + " exists");
@@ -90,7 +70,7 @@ public class FileDownloader extends IntentService {
 
                     out.write(buffer, 0, n);
                     progress += n;
-                    this.broadcast(request, "PROGRESS", new Intent()
+                    this.broadcast("com.example.player.FileDownloader.broadcast.PROGRESS", request, new Intent()
                             .putExtra("com.example.player.extra.PROGRESS_BYTES", progress)
                             .putExtra("com.example.player.extra.TOTAL_BYTES", total));
                 }
@@ -98,11 +78,11 @@ public class FileDownloader extends IntentService {
 
             if (this.cancelled) {
                 file.delete();
-                this.broadcast(request, "CANCELLED", new Intent());
+                this.broadcast("com.example.player.FileDownloader.broadcast.CANCELLED", request, new Intent());
             }
 
             else {
-                this.broadcast(request, "DOWNLOADED", new Intent());
+                this.broadcast("com.example.player.FileDownloader.broadcast.DOWNLOADED", request, new Intent());
             }
         }
 

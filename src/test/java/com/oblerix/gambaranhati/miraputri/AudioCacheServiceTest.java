@@ -280,6 +280,7 @@ public class AudioCacheServiceTest {
             assertEquals(path, this.received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
             this.runStarted();
             assertEquals(1, this.requests.get());
+            assertTrue(shadowOf(this.service).isForegroundStopped());
 
             this.service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
                     .putExtra(EXTRA + "OVERWRITE", true), 0, 1);
