@@ -142,9 +142,10 @@ public class AudioCacheMap {
         for (int n = 1; ; n++) {
 
             final String name = n == 1 ? base : (n - 1) + "_" + base;
-            final String key = this.getItemKey(new File(directory, name).getPath());
+            final File file = new File(directory, name);
+            final String key = this.getItemKey(file.getPath());
 
-            if (!new File(directory, name).exists() && (key.isEmpty() || key.equals(uri))) {
+            if (!file.exists() && (key.isEmpty() || key.equals(uri))) {
                 return name;
             }
         }
