@@ -147,6 +147,16 @@ public class AudioCacheServiceTest {
         return file;
     }
 
+    /** Makes key the current cache, marks URI saved in it, and saves it to its file. */
+    private void saveCacheWithSavedItem(final String key) throws Exception {
+
+        this.service.setCurrentCache(key, false);
+        this.runStarted();
+        this.manager.setItemFlag(URI, true);
+        this.command("SAVE_CACHE", "FILENAME", key);
+        this.runStarted();
+    }
+
     private void setConnected(final NetworkInfo info) {
         shadowOf((ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
@@ -342,11 +352,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadCacheMakesTheSavedItemsCurrent() throws Exception {
 
-        this.service.setCurrentCache("books", false);
-        this.runStarted();
-        this.manager.setItemFlag(URI, true);
-        this.command("SAVE_CACHE", "FILENAME", "books");
-        this.runStarted();
+        this.saveCacheWithSavedItem("books");
 
         // A new process: the registry is empty and the service starts with an empty cache.
         this.controller.destroy();
@@ -369,11 +375,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadWithMergeAndDeleteMergesAndDeletesTheFile() throws Exception {
 
-        this.service.setCurrentCache("old", false);
-        this.runStarted();
-        this.manager.setItemFlag(URI, true);
-        this.command("SAVE_CACHE", "FILENAME", "old");
-        this.runStarted();
+        this.saveCacheWithSavedItem("old");
 
         this.service.setCurrentCache("main", false);
         this.runStarted();
