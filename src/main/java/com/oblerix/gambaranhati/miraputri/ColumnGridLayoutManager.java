@@ -127,9 +127,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 // Store a reference to the attached recycler view so the span count can be
                 // calculated from its width.
                 this.recyclerViewRef = new WeakReference<>(recyclerView);
-                // The result goes through setSpanCount, which also stores it as columnCount, so
-                // the next calculation starts from it.
-                setSpanCount(calculateSpanCount(columnCount));
+                // The result bypasses the setSpanCount override, so columnCount keeps the
+                // requested count and each calculation starts from it.
+                super.setSpanCount(calculateSpanCount(columnCount));
         }
 
         @Override
@@ -172,8 +172,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         // Remove this listener
                         View view = recyclerView;
                         // removeGlobalOnLayoutListener is the pre-API 16 name for the same call.
-                        // The listener is removed before recomputing so it runs only once. The
-                        // cast below requires the RecyclerView to still use a GridLayoutManager.
+                        // The listener is removed before recomputing so it runs only once. Like
+                        // onAttachedToWindow, it keeps columnCount at the requested count.
                         if (Build.VERSION.SDK_INT < 16)
                         {
                                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -183,8 +183,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
 
-                        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-                                calculateSpanCount(columnCount));
+                        ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
                 }
         }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest
 {
-        private static int columnsShown()
+        private static int columnsShown(boolean reattached)
         {
                 Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
                 RecyclerView recyclerView = new RecyclerView(activity);
@@ -29,6 +30,12 @@ public class WidgetsTest
                 recyclerView.setLayoutManager(layoutManager);
                 activity.setContentView(recyclerView);
                 shadowOf(Looper.getMainLooper()).idle();
+                if (reattached)
+                {
+                        activity.setContentView(new View(activity));
+                        activity.setContentView(recyclerView);
+                        shadowOf(Looper.getMainLooper()).idle();
+                }
                 return layoutManager.getSpanCount();
         }
 
@@ -36,14 +43,15 @@ public class WidgetsTest
         @Config(qualifiers = "large-land")
         public void largeLandscapeScreenGainsColumns()
         {
-                assertEquals(4, columnsShown());
+                assertEquals(4, columnsShown(false));
+                assertEquals(4, columnsShown(true));
         }
 
         @Test
         @Config(qualifiers = "normal-land")
         public void normalScreenKeepsTheRequestedCount()
         {
-                assertEquals(3, columnsShown());
+                assertEquals(3, columnsShown(false));
         }
 
         @Test
