@@ -1040,11 +1040,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
 
                     {
-                        Intent i_2 = new Intent();
-                        i_2.setAction("com.example.player.AudioCache.broadcast.SAVED");
-                        i_2.addCategory(Intent.CATEGORY_DEFAULT);
-                        i_2.putExtra("com.example.player.extra.FILENAME", cacheFile);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(i_2);
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        savedIntent.putExtra("com.example.player.extra.FILENAME", cacheFile);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     }
 
                     AudioCacheService.this.savingFile = "";
@@ -1212,12 +1212,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // well.
                         AudioCacheService.this.addActiveDownload(uri);
 
-                        Intent i_2 = new Intent();
-                        i_2.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-                        i_2.addCategory(Intent.CATEGORY_DEFAULT);
-                        i_2.putExtra("com.example.player.extra.FROM_URI", uri);
-                        i_2.putExtra("com.example.player.extra.TO_PATH", path);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(i_2);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.example.player.extra.FROM_URI", uri);
+                        downloadingIntent.putExtra("com.example.player.extra.TO_PATH", path);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1410,11 +1410,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // broadcast. Without one, notifyError sends an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            Intent i_2 = new Intent();
-                            i_2.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                            i_2.addCategory(Intent.CATEGORY_DEFAULT);
-                            i_2.putExtra("com.example.player.extra.FILE", errorMessage);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(i_2);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         }
 
                         else {

@@ -559,17 +559,17 @@ public class Audioplayer_1579519301_a85b5eefd9_PlaylistManager extends IntentSer
                                                         else if (playlist == null)
                                                         {
                                                                 // Broadcast a message to notify listeners that the playlist failed to load
-                                                                Intent playlistVoiceLoadedIntent = new Intent();
+                                                                Intent playlistNotLoadedIntent = new Intent();
                                                                 // The status extra holds whatever loadPlaylist left,
                                                                 // for example STALE or NOT_FOUND.
-                                                                playlistVoiceLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                                                playlistVoiceLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                                playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                                                playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                                                 // Notify the broadcast listeners that the playlist failed to load
-                                                                playlistVoiceLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
-                                                                playlistVoiceLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+                                                                playlistNotLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
+                                                                playlistNotLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 
-                                                                broadcastManager.sendBroadcast(playlistVoiceLoadedIntent);
+                                                                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                                                         }
                                                         else
                                                         {
@@ -577,20 +577,20 @@ public class Audioplayer_1579519301_a85b5eefd9_PlaylistManager extends IntentSer
                                                                 if (null != playlist)
                                                                 {
                                                                         // Broadcast a message to notify listeners that the playlist has loaded
-                                                                        Intent playlistVoiceLoadedIntent = new Intent();
-                                                                        playlistVoiceLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                                                        playlistVoiceLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                                        Intent playlistLoadedIntent = new Intent();
+                                                                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                                                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                                                         // Store the new playlist as the current playlist
                                                                         currentPlaylist = playlist;
 
                                                                         // Notify the broadcast listeners that the playlist has loaded
-                                                                        playlistVoiceLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+                                                                        playlistLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                                                                         // The playlist is made current before this broadcast
                                                                         // goes out, so receivers can fetch it through
                                                                         // getCurrentPlaylist.
-                                                                        playlistVoiceLoadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                                                                        broadcastManager.sendBroadcast(playlistVoiceLoadedIntent);
+                                                                        playlistLoadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                                                                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                                                                 }
                                                         }
                                                 }
