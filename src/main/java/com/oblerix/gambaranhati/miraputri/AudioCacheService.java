@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheManager {
 
     private static final int CACHE_SIZE = 1024;
-    private static final String CAT_AUDIO = "audio_cache";
+    static final String CHANNEL_AUDIO = "audio_cache";
 
     private String savingFile;
     private String loadingFile;
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             // Built once and reused. Every progress update changes this same builder, and
             // setOnlyAlertOnce keeps those updates from alerting again.
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CAT_AUDIO)
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_AUDIO)
                     .setContentTitle(this.getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -588,12 +588,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.notificationManager = (NotificationManager)this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            // API 26 and later need this channel before a notification can be posted to CAT_AUDIO.
+            // API 26 and later need this channel before a notification can be posted to CHANNEL_AUDIO.
             // VISIBILITY_SECRET hides the notification on the lock screen.
             final NotificationChannel channel = new NotificationChannel
-                    (CAT_AUDIO, this.getString
+                    (CHANNEL_AUDIO, this.getString
                             (R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -854,8 +854,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (cacheFile != null && cacheFile.length() > 0) {
 
-            // Mode 0 is Context.MODE_PRIVATE, and apply() writes to disk asynchronously.
-            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // apply() writes to disk asynchronously.
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
 

@@ -30,7 +30,7 @@ abstract class AudioCacheWorker extends IntentService {
      */
     final void startForeground(final int id) {
 
-        this.startForeground(id, new NotificationCompat.Builder(this, "audio_cache")
+        this.startForeground(id, new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_AUDIO)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build());

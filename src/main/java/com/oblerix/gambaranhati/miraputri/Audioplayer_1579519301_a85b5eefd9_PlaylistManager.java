@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -529,12 +530,11 @@ public class Audioplayer_1579519301_a85b5eefd9_PlaylistManager extends IntentSer
 
                                                 // Extract load parameters, the maximum age defaults to one day
                                                 String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-                                                // The default of 86400000 ms is 24 × 60 × 60 × 1000,
-                                                // one day, and applies only when the extra is
-                                                // absent. createLoadIntent always sends 0, meaning
-                                                // no limit.
+                                                // The default of one day applies only when the
+                                                // extra is absent. createLoadIntent always sends 0,
+                                                // meaning no limit.
                                                 long maxPlaylistAge = intent.getLongExtra(INTENT_EXTRA_MAX_PLAYLIST_AGE_MILLISECS,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
 
                                                 // Validate the parameters
                                                 if (filename != null && !"".equals(filename))

@@ -174,7 +174,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         // removeGlobalOnLayoutListener is the pre-API 16 name for the same call.
                         // The listener is removed before recomputing so it runs only once. Like
                         // onAttachedToWindow, it keeps columnCount at the requested count.
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
