@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     this.cache.setItemFileName(uri, entryName);
 
                     Intent i = new Intent(this, FileDownloader.class);
-                    i.putExtra("com.example.player.extra.FROM_URI", (uri));
-                    i.putExtra("com.example.player.extra.TO_PATH", (this.cache.getItemPath(uri)));
+                    i.putExtra("com.example.player.extra.FROM_URI", uri);
+                    i.putExtra("com.example.player.extra.TO_PATH", this.cache.getItemPath(uri));
                     i.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
                     i.putExtra("com.example.player.extra.AUTOPLAY", autoplay);
                     // The current cache key travels with the download and comes back in every
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 (i.getStringExtra("com.example.player.extra.FROM_URI"), i.getBooleanExtra
                     ("com.example.player.extra.OVERWRITE", false), i
                         .getBooleanExtra("com.example.player.extra.AUTOPLAY", false),
-                            (PendingIntent) i.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
+                            i.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
         }
 
         else
@@ -894,7 +894,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Runs only when something changed since the last SAVED; otherwise no saver is started.
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
             this.startSaver(currentKey, this.cache);
         }
     }

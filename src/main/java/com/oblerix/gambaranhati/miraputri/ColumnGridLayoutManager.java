@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -111,10 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         // All 9 candidates were checked; return the best column count found
                         return optimalColumnCount;
                 }
-                else
-                {
-                        int recyclerViewWidth = recyclerView.getWidth();
-                }
 
                 return columnCount;
         }
@@ -170,17 +165,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 public final void onGlobalLayout()
                 {
                         // Remove this listener
-                        View view = recyclerView;
                         // removeGlobalOnLayoutListener is the pre-API 16 name for the same call.
                         // The listener is removed before recomputing so it runs only once. Like
                         // onAttachedToWindow, it keeps columnCount at the requested count.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
-                                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                         else
                         {
-                                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
 
                         ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
