@@ -447,18 +447,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if (map != null) {
 
-                if (map != null) {
+                map.deleteListener = this.deleteListener;
+                map.statusListener = this.statusListener;
 
-                    map.deleteListener = this.deleteListener;
-                    map.statusListener = this.statusListener;
-
-                    if (map != this.cache && this.cache != null) {
-                        map.mergeFrom(this.cache);
-                    }
-
-                    this.cache = map;
-                    putCache(this.currentKey, this.cache);
+                if (map != this.cache && this.cache != null) {
+                    map.mergeFrom(this.cache);
                 }
+
+                this.cache = map;
+                putCache(this.currentKey, this.cache);
 
                 // cacheFile is treated as a bare file name inside the app's private files
                 // directory.

@@ -574,24 +574,20 @@ public class Audioplayer_1579519301_a85b5eefd9_PlaylistManager extends IntentSer
                                                         else
                                                         {
                                                                 // Broadcast a message to notify listeners that the playlist has loaded
-                                                                if (null != playlist)
-                                                                {
-                                                                        // Broadcast a message to notify listeners that the playlist has loaded
-                                                                        Intent playlistLoadedIntent = new Intent();
-                                                                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                                                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                                Intent playlistLoadedIntent = new Intent();
+                                                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                                                        // Store the new playlist as the current playlist
-                                                                        currentPlaylist = playlist;
+                                                                // Store the new playlist as the current playlist
+                                                                currentPlaylist = playlist;
 
-                                                                        // Notify the broadcast listeners that the playlist has loaded
-                                                                        playlistLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                                                                        // The playlist is made current before this broadcast
-                                                                        // goes out, so receivers can fetch it through
-                                                                        // getCurrentPlaylist.
-                                                                        playlistLoadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                                                                        broadcastManager.sendBroadcast(playlistLoadedIntent);
-                                                                }
+                                                                // Notify the broadcast listeners that the playlist has loaded
+                                                                playlistLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+                                                                // The playlist is made current before this broadcast
+                                                                // goes out, so receivers can fetch it through
+                                                                // getCurrentPlaylist.
+                                                                playlistLoadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                                                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                                                         }
                                                 }
                                                 else
@@ -708,23 +704,19 @@ public class Audioplayer_1579519301_a85b5eefd9_PlaylistManager extends IntentSer
                                                                 AudioService.onPlaylistExpanded(currentPlaylist);
 
                                                                 // Broadcast a message to notify listeners that the playlist has been expanded
-                                                                if (null != playlist)
-                                                                {
-                                                                        // Broadcast a message to notify listeners that the playlist has be expanded
-                                                                        Intent playlistExpandedIntent = new Intent();
-                                                                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                                                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                                Intent playlistExpandedIntent = new Intent();
+                                                                playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                                                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                                                        // Store the new playlist as the current playlist
-                                                                        Audioplayer_1579519301_a85b5eefd9_PlaylistManager.currentPlaylist = playlist;
+                                                                // Store the new playlist as the current playlist
+                                                                Audioplayer_1579519301_a85b5eefd9_PlaylistManager.currentPlaylist = playlist;
 
-                                                                        // Notify the broadcast listeners
-                                                                        playlistExpandedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                                                                        // The result is made current before this broadcast,
-                                                                        // so receivers can fetch it through
-                                                                        // getCurrentPlaylist.
-                                                                        broadcastManager.sendBroadcast(playlistExpandedIntent);
-                                                                }
+                                                                // Notify the broadcast listeners
+                                                                playlistExpandedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                                                                // The result is made current before this broadcast,
+                                                                // so receivers can fetch it through
+                                                                // getCurrentPlaylist.
+                                                                broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                                                                 // Save the playlist file if requested
                                                                 if (savePlaylist == true)
