@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         int recyclerViewWidth = recyclerView.getWidth();
 
                         // Target width of a single column for the requested column count
-                        int maxImageWidth = DisplayUtils.getPreferredGridWidth(context) / columnCount;
+                        int targetColumnWidth = DisplayUtils.getPreferredGridWidth(context) / columnCount;
 
                         // Iterate through columnCounts/spanCounts until we get the reasonable optimal value
                         int prevDelta = Integer.MAX_VALUE;
@@ -92,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         {
                                 int testColumnCount = columnCount + i;
                                 int testColumnWidth = recyclerViewWidth / testColumnCount;
-                                int testDelta = Math.abs(testColumnWidth - maxImageWidth);
+                                int testDelta = Math.abs(testColumnWidth - targetColumnWidth);
 
                                 // Keep the closest column width so far; stop as soon as the distance grows
                                 if (testDelta < optimalDelta)
